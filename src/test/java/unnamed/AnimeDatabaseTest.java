@@ -64,6 +64,16 @@ public class AnimeDatabaseTest {
         db.saveKeyword("mecha");
     }
 
+    private static List<String> exportEachTable(AnimeDatabase db) {
+        return Arrays.asList(db.exportFavourites(), db.exportRecentPlays(), db.exportRecentEpisodePlays(),
+                db.exportSubscriptions(), db.exportKeywords());
+    }
+
+    private static String recentPlayBackup(long updatedAt, String lastEpisode) {
+        return "[{\"id\":\"a1\",\"anime_json\":\"{\\\"id\\\":\\\"a1\\\"}\",\"updated_at\":" + updatedAt
+                + ",\"last_episode\":\"" + lastEpisode + "\"}]";
+    }
+
     /** Writes a database file of an older version by hand, as an earlier release left it. */
     private void oldDatabase(int version, String... statements) {
         File file = context.getDatabasePath("AnimeDb");
@@ -218,18 +228,17 @@ public class AnimeDatabaseTest {
     public void importsRestoreWhatWasExported() {
         AnimeDatabase db = db();
         fillEachTable(db);
-        String[] backup = {db.exportFavourites(), db.exportRecentPlays(), db.exportRecentEpisodePlays(),
-                db.exportSubscriptions(), db.exportKeywords()};
+        List<String> backup = exportEachTable(db);
 
         db.close();
         context.deleteDatabase("AnimeDb");
         AnimeDatabase.instance = null;
         AnimeDatabase restored = db();
-        restored.importFavourites(backup[0]);
-        restored.importRecentPlays(backup[1]);
-        restored.importRecentEpisodePlays(backup[2]);
-        restored.importSubscriptions(backup[3]);
-        restored.importKeywords(backup[4]);
+        restored.importFavourites(backup.get(0));
+        restored.importRecentPlays(backup.get(1));
+        restored.importRecentEpisodePlays(backup.get(2));
+        restored.importSubscriptions(backup.get(3));
+        restored.importKeywords(backup.get(4));
 
         assertEquals(100, restored.getFavourites().get(0).getLastChanged());
         assertEquals("e3", restored.getLastEpisode("a2"));
@@ -302,22 +311,20 @@ public class AnimeDatabaseTest {
     @Test
     public void importRecentPlaysKeepsTheLaterUpdatedAt() {
         AnimeDatabase db = db();
-        db.importRecentPlays("[{\"id\":\"a1\",\"anime_json\":\"{\\\"id\\\":\\\"a1\\\"}\",\"updated_at\":500,\"last_episode\":\"e1\"}]");
-        db.importRecentPlays("[{\"id\":\"a1\",\"anime_json\":\"{\\\"id\\\":\\\"a1\\\"}\",\"updated_at\":400,\"last_episode\":\"e2\"}]");
+        db.importRecentPlays(recentPlayBackup(500, "e1"));
+        db.importRecentPlays(recentPlayBackup(400, "e2"));
         assertEquals(500, db.getRecentPlays().get(0).getLastChanged());
         assertEquals("e2", db.getLastEpisode("a1"));
 
-        db.importRecentPlays("[{\"id\":\"a1\",\"anime_json\":\"{\\\"id\\\":\\\"a1\\\"}\",\"updated_at\":600,\"last_episode\":\"e3\"}]");
+        db.importRecentPlays(recentPlayBackup(600, "e3"));
         assertEquals(600, db.getRecentPlays().get(0).getLastChanged());
     }
 
     @Test
     public void importOfTextThatIsNotJsonChangesNothing() {
         AnimeDatabase db = db();
-        db.updateFavourite(anime("a1", 100), true);
-        db.saveKeyword("mecha");
-        String before = db.exportFavourites() + db.exportRecentPlays() + db.exportRecentEpisodePlays()
-                + db.exportSubscriptions() + db.exportKeywords();
+        fillEachTable(db);
+        List<String> before = exportEachTable(db);
         ShadowLog.clear();
 
         db.importFavourites("not json");
@@ -326,8 +333,7 @@ public class AnimeDatabaseTest {
         db.importSubscriptions("not json");
         db.importKeywords("not json");
 
-        assertEquals(before, db.exportFavourites() + db.exportRecentPlays() + db.exportRecentEpisodePlays()
-                + db.exportSubscriptions() + db.exportKeywords());
+        assertEquals(before, exportEachTable(db));
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("ErrorReporter");
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).throwable instanceof org.json.JSONException);
