@@ -17,7 +17,6 @@ import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -90,7 +89,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Closeable closeable = (Closeable) c;
         boolean it = false;
         try {
-            Cursor it2 = (Cursor) closeable;
             if (c.getCount() > 0) {
                 it = true;
             }
@@ -134,7 +132,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             List<Anime> result = new ArrayList<>();
             Gson gson = new Gson();
             while (cursor.moveToNext()) {
@@ -242,7 +239,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Closeable closeable = (Closeable) c;
         boolean it = false;
         try {
-            Cursor it2 = (Cursor) closeable;
             if (c.getCount() > 0) {
                 it = true;
             }
@@ -277,7 +273,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             // Returns 0 when the episode has no saved position.
             if (cursor.getCount() == 0) {
                 return 0;
@@ -297,7 +292,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             // Returns 0 when the episode has no saved row.
             if (cursor.getCount() == 0) {
                 return 0;
@@ -332,7 +326,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 Gson gson = new Gson();
                 while (cursor.moveToNext()) {
                     // Unlike getAnimeList, a row that cannot be parsed throws out of this method
@@ -360,7 +353,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM collections WHERE id=?", new String[]{c.getId() + "_" + c.getApi()});
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             return cursor.getCount() > 0;
         } finally {
             CloseableKt.closeFinally(closeable, (Throwable) null);
@@ -395,10 +387,8 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM keywords ORDER BY updated_at DESC", (String[]) null);
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             while (cursor.moveToNext()) {
-                List<String> list = keywords;
-                list.add(cursor.getString(cursor.getColumnIndex("keyword")));
+                keywords.add(cursor.getString(cursor.getColumnIndex("keyword")));
             }
             return keywords;
         } finally {
@@ -413,7 +403,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Closeable closeable = (Closeable) cursor;
         boolean it = false;
         try {
-            Cursor it2 = (Cursor) closeable;
             if (cursor.getCount() > 0) {
                 it = true;
             }
@@ -435,7 +424,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Closeable closeable = (Closeable) c;
         boolean it = false;
         try {
-            Cursor it2 = (Cursor) closeable;
             if (c.getCount() > 0) {
                 it = true;
             }
@@ -453,7 +441,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         Closeable closeable = (Closeable) cursor;
         try {
-            Cursor it = (Cursor) closeable;
             // Returns an empty string when the anime has no recent_play row.
             if (cursor.getCount() <= 0) {
                 return "";
@@ -477,7 +464,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 while (cursor.moveToNext()) {
                     JSONObject favouriteObj = new JSONObject();
                     favouriteObj.put("id", cursor.getString(cursor.getColumnIndex("id")));
@@ -489,7 +475,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                 }
                 // A JSONException stops the loop, and the entries collected so far are still
                 // returned. Other throwables close the cursor and propagate.
-                Unit unit = Unit.INSTANCE;
                 CloseableKt.closeFinally(closeable, (Throwable) null);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(closeable, th);
@@ -512,7 +497,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 while (cursor.moveToNext()) {
                     JSONObject playObj = new JSONObject();
                     playObj.put("id", cursor.getString(cursor.getColumnIndex("id")));
@@ -521,7 +505,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                     playObj.put("last_episode", cursor.getString(cursor.getColumnIndex("last_episode")));
                     playsArray.put(playObj);
                 }
-                Unit unit = Unit.INSTANCE;
                 CloseableKt.closeFinally(closeable, (Throwable) null);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(closeable, th);
@@ -544,7 +527,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 while (cursor.moveToNext()) {
                     JSONObject playObj = new JSONObject();
                     playObj.put("id", cursor.getString(cursor.getColumnIndex("id")));
@@ -555,7 +537,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                     playObj.put("duration", cursor.getString(cursor.getColumnIndex("duration")));
                     playsArray.put(playObj);
                 }
-                Unit unit = Unit.INSTANCE;
                 CloseableKt.closeFinally(closeable, (Throwable) null);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(closeable, th);
@@ -578,7 +559,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 while (cursor.moveToNext()) {
                     JSONObject subscriptionObj = new JSONObject();
                     subscriptionObj.put("id", cursor.getString(cursor.getColumnIndex("id")));
@@ -587,7 +567,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                     subscriptionObj.put("last_episode", cursor.getString(cursor.getColumnIndex("last_episode")));
                     subscriptionsArray.put(subscriptionObj);
                 }
-                Unit unit = Unit.INSTANCE;
                 CloseableKt.closeFinally(closeable, (Throwable) null);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(closeable, th);
@@ -610,14 +589,12 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             Closeable closeable = (Closeable) cursor;
             try {
-                Cursor it = (Cursor) closeable;
                 while (cursor.moveToNext()) {
                     JSONObject keywordObj = new JSONObject();
                     keywordObj.put("keyword", cursor.getString(cursor.getColumnIndex("keyword")));
                     keywordObj.put("updated_at", cursor.getLong(cursor.getColumnIndex("updated_at")));
                     keywordsArray.put(keywordObj);
                 }
-                Unit unit = Unit.INSTANCE;
                 CloseableKt.closeFinally(closeable, (Throwable) null);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(closeable, th);
@@ -680,13 +657,11 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                     // On this path updated_at is not in contentValues. It is set only by the
                     // conditional statement below.
                     getWritableDatabase().update("recent_play", contentValues, "id=?", new String[]{id});
-                    SQLiteDatabase writableDatabase = getWritableDatabase();
-                    String l = String.valueOf(updated_at);
                     // The bound timestamp is compared with the INTEGER column using numeric
                     // affinity. So this only raises updated_at, and the later of the stored and
                     // imported times is kept. For example, a stored value of 500 and an imported
                     // value of 400 leave 500.
-                    writableDatabase.execSQL("UPDATE recent_play SET updated_at=? WHERE id=? AND updated_at<?", new String[]{l, id, String.valueOf(updated_at)});
+                    getWritableDatabase().execSQL("UPDATE recent_play SET updated_at=? WHERE id=? AND updated_at<?", new String[]{String.valueOf(updated_at), id, String.valueOf(updated_at)});
                 } else {
                     contentValues.put("id", id);
                     contentValues.put("updated_at", Long.valueOf(updated_at));
@@ -805,7 +780,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                 // also replaces the instance.
                 if (current == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("animeDb");
-                    current = null;
                 }
                 current.release();
             } catch (Exception e) {
