@@ -34,7 +34,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
     public AnimeDatabase(Context context) {
         // The version is 3. Raising it needs a matching step in onUpgrade and the same table in
         // onCreate, because fresh installs only run onCreate.
-        super(context, "AnimeDb", (SQLiteDatabase.CursorFactory) null, 3);
+        super(context, "AnimeDb", null, 3);
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
@@ -86,7 +86,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         // names. Only the id is bound as a parameter.
         Cursor c = db.rawQuery("SELECT id FROM " + table + " WHERE id=?", new String[]{id});
         Intrinsics.checkNotNullExpressionValue(c, "rawQuery(...)");
-        Closeable closeable = (Closeable) c;
+        Closeable closeable = c;
         boolean it = false;
         try {
             if (c.getCount() > 0) {
@@ -128,9 +128,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
      * Reads all anime rows of the given table, newest first. Rows whose JSON cannot be parsed are deleted.
      */
     public final List<Anime> getAnimeList(String table) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + table + " ORDER BY updated_at DESC", (String[]) null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + table + " ORDER BY updated_at DESC", null);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         try {
             List<Anime> result = new ArrayList<>();
             Gson gson = new Gson();
@@ -145,12 +145,12 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
                         if (StringsKt.isBlank(id)) {
                             continue;
                         }
-                        Anime anim = (Anime) gson.fromJson(json, Anime.class);
+                        Anime anim = gson.fromJson(json, Anime.class);
                         // The row's timestamp overrides any value inside the JSON, so saving this
                         // object again keeps the same updated_at.
                         anim.setLastChanged(updatedAt);
                         // Episodes are always returned empty, whatever the stored JSON holds.
-                        anim.setEpisodes(new ArrayList());
+                        anim.setEpisodes(new ArrayList<>());
                         result.add(anim);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -200,8 +200,8 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             // This clears episodes and suggestions on the caller's own object before it is
             // serialized, so the stored JSON stays small.
-            anime.setEpisodes(new ArrayList());
-            anime.setSuggestions(new ArrayList());
+            anime.setEpisodes(new ArrayList<>());
+            anime.setSuggestions(new ArrayList<>());
             values.put("id", anime.getId());
             values.put("anime_json", new Gson().toJson(anime));
             values.put("last_episode", episodeId);
@@ -236,7 +236,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor c = db.rawQuery("SELECT id FROM recent_episode_play WHERE id=?", new String[]{id});
         Intrinsics.checkNotNullExpressionValue(c, "rawQuery(...)");
-        Closeable closeable = (Closeable) c;
+        Closeable closeable = c;
         boolean it = false;
         try {
             if (c.getCount() > 0) {
@@ -271,7 +271,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor cursor = db.rawQuery("SELECT current_position FROM recent_episode_play WHERE id=?", new String[]{episode.getId()});
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         try {
             // Returns 0 when the episode has no saved position.
             if (cursor.getCount() == 0) {
@@ -290,7 +290,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor cursor = db.rawQuery("SELECT current_position, duration FROM recent_episode_play WHERE id=?", new String[]{episode.getId()});
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         try {
             // Returns 0 when the episode has no saved row.
             if (cursor.getCount() == 0) {
@@ -322,9 +322,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
 
     public final List<Collection> getCollections() {
         List<Collection> result = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM collections ORDER BY updated_at DESC", (String[]) null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM collections ORDER BY updated_at DESC", null);
         if (cursor != null) {
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 Gson gson = new Gson();
                 while (cursor.moveToNext()) {
@@ -351,7 +351,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor cursor = db.rawQuery("SELECT * FROM collections WHERE id=?", new String[]{c.getId() + "_" + c.getApi()});
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         try {
             return cursor.getCount() > 0;
         } finally {
@@ -384,8 +384,8 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         List<String> keywords = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-        Cursor cursor = db.rawQuery("SELECT * FROM keywords ORDER BY updated_at DESC", (String[]) null);
-        Closeable closeable = (Closeable) cursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM keywords ORDER BY updated_at DESC", null);
+        Closeable closeable = cursor;
         try {
             while (cursor.moveToNext()) {
                 keywords.add(cursor.getString(cursor.getColumnIndex("keyword")));
@@ -400,7 +400,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor cursor = db.rawQuery("SELECT * FROM keywords WHERE keyword=?", new String[]{keyword});
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         boolean it = false;
         try {
             if (cursor.getCount() > 0) {
@@ -421,7 +421,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor c = db.rawQuery("SELECT keyword FROM " + table + " WHERE keyword=?", new String[]{keyword});
         Intrinsics.checkNotNullExpressionValue(c, "rawQuery(...)");
-        Closeable closeable = (Closeable) c;
+        Closeable closeable = c;
         boolean it = false;
         try {
             if (c.getCount() > 0) {
@@ -439,7 +439,7 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
         Cursor cursor = db.rawQuery("SELECT last_episode FROM recent_play WHERE id=?", new String[]{id});
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-        Closeable closeable = (Closeable) cursor;
+        Closeable closeable = cursor;
         try {
             // Returns an empty string when the anime has no recent_play row.
             if (cursor.getCount() <= 0) {
@@ -460,9 +460,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-            Cursor cursor = db.rawQuery("SELECT * FROM favourite", (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT * FROM favourite", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 while (cursor.moveToNext()) {
                     JSONObject favouriteObj = new JSONObject();
@@ -493,9 +493,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-            Cursor cursor = db.rawQuery("SELECT * FROM recent_play", (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT * FROM recent_play", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 while (cursor.moveToNext()) {
                     JSONObject playObj = new JSONObject();
@@ -523,9 +523,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-            Cursor cursor = db.rawQuery("SELECT * FROM recent_episode_play", (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT * FROM recent_episode_play", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 while (cursor.moveToNext()) {
                     JSONObject playObj = new JSONObject();
@@ -555,9 +555,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-            Cursor cursor = db.rawQuery("SELECT * FROM subscribe", (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT * FROM subscribe", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 while (cursor.moveToNext()) {
                     JSONObject subscriptionObj = new JSONObject();
@@ -585,9 +585,9 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Intrinsics.checkNotNullExpressionValue(db, "getReadableDatabase(...)");
-            Cursor cursor = db.rawQuery("SELECT * FROM keywords ORDER BY updated_at DESC", (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT * FROM keywords ORDER BY updated_at DESC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-            Closeable closeable = (Closeable) cursor;
+            Closeable closeable = cursor;
             try {
                 while (cursor.moveToNext()) {
                     JSONObject keywordObj = new JSONObject();
