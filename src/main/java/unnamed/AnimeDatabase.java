@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 public final class AnimeDatabase extends SQLiteOpenHelper {
     public static AnimeDatabase instance;
     public final Context context;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public AnimeDatabase(Context context) {
         // The version is 3. Raising it needs a matching step in onUpgrade and the same table in
@@ -62,8 +61,8 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The existing comment applies: steps are independent. Each step creates a table that onCreate
-     * also creates, so both must stay in sync.
+     * Steps are independent. Each step creates a table that onCreate also creates, so both must
+     * stay in sync.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -681,13 +680,12 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String id = jsonObject.getString("id");
-                String anime = jsonObject.getString("anime_id");
-                // The current_position value is read into a variable named updated_at.
-                long updated_at = jsonObject.getLong("current_position");
+                String anime_id = jsonObject.getString("anime_id");
+                long current_position = jsonObject.getLong("current_position");
                 String duration = jsonObject.getString("duration");
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("anime_id", anime);
-                contentValues.put("current_position", Long.valueOf(updated_at));
+                contentValues.put("anime_id", anime_id);
+                contentValues.put("current_position", Long.valueOf(current_position));
                 contentValues.put("duration", duration);
                 Intrinsics.checkNotNull(id);
                 if (hasIdInTable(id, "recent_episode_play")) {
@@ -765,10 +763,6 @@ public final class AnimeDatabase extends SQLiteOpenHelper {
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
 
         public final AnimeDatabase getInstance(Context context) {
