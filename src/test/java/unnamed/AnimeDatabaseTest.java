@@ -16,6 +16,7 @@ import io.vungdb.esplay.model.Episode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -67,6 +68,14 @@ public class AnimeDatabaseTest {
     private static List<String> exportEachTable(AnimeDatabase db) {
         return Arrays.asList(db.exportFavourites(), db.exportRecentPlays(), db.exportRecentEpisodePlays(),
                 db.exportSubscriptions(), db.exportKeywords());
+    }
+
+    private static void importEachTable(AnimeDatabase db, List<String> backup) {
+        db.importFavourites(backup.get(0));
+        db.importRecentPlays(backup.get(1));
+        db.importRecentEpisodePlays(backup.get(2));
+        db.importSubscriptions(backup.get(3));
+        db.importKeywords(backup.get(4));
     }
 
     private static String recentPlayBackup(long updatedAt, String lastEpisode) {
@@ -234,11 +243,7 @@ public class AnimeDatabaseTest {
         context.deleteDatabase("AnimeDb");
         AnimeDatabase.instance = null;
         AnimeDatabase restored = db();
-        restored.importFavourites(backup.get(0));
-        restored.importRecentPlays(backup.get(1));
-        restored.importRecentEpisodePlays(backup.get(2));
-        restored.importSubscriptions(backup.get(3));
-        restored.importKeywords(backup.get(4));
+        importEachTable(restored, backup);
 
         assertEquals(100, restored.getFavourites().get(0).getLastChanged());
         assertEquals("e3", restored.getLastEpisode("a2"));
@@ -327,11 +332,7 @@ public class AnimeDatabaseTest {
         List<String> before = exportEachTable(db);
         ShadowLog.clear();
 
-        db.importFavourites("not json");
-        db.importRecentPlays("not json");
-        db.importRecentEpisodePlays("not json");
-        db.importSubscriptions("not json");
-        db.importKeywords("not json");
+        importEachTable(db, Collections.nCopies(5, "not json"));
 
         assertEquals(before, exportEachTable(db));
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("ErrorReporter");
